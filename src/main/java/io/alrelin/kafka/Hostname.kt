@@ -1,0 +1,4 @@
+package io.alrelin.kafka
+
+@JvmInline
+value class Hostname(val hostname: String)

@@ -1,0 +1,4 @@
+package io.alrelin.kafka.models
+
+@JvmInline
+value class ClusterVersion(val value: String)

@@ -1,0 +1,7 @@
+package io.alrelin.kafka.models
+
+data class CommittedOffset(
+  val topic: String,
+  val partition: Int,
+  val offset: OffsetValue
+)

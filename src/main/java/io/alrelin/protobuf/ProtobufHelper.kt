@@ -1,0 +1,31 @@
+package io.alrelin.protobuf
+
+import arrow.core.Either
+import arrow.core.right
+import com.google.protobuf.Descriptors
+import com.google.protobuf.DynamicMessage
+import com.google.protobuf.InvalidProtocolBufferException
+import io.confluent.kafka.schemaregistry.protobuf.ProtobufSchema
+
+object ProtobufHelper {
+    // Tries each message type of the schema in turn and keeps the first one
+    // that parses the payload without leaving unknown fields
+    fun parseIntoDynamicMessage(schema: ProtobufSchema, payload: ByteArray): Either<String, DynamicMessage> {
+        val fileDescriptor = schema.toDescriptor().file
+        // Returned unchanged when the schema has no message types or none parses cleanly.
+        val start = Either.Left("ERROR: The data does not match a MessageType in given schema") as Either<String, DynamicMessage>
+        val folder: (Either<String, DynamicMessage>, Descriptors.Descriptor) -> Either<String, DynamicMessage> = { dyn, descriptor ->
+            if(dyn is Either.Right) dyn
+            else {
+                try {
+                    val dynamicMessage = DynamicMessage.parseFrom(descriptor, payload)
+                    // A parse can succeed with the wrong type, leaving bytes it cannot map as
+                    // unknown fields, so only a parse with none is accepted.
+                    if(dynamicMessage.unknownFields.asMap().isEmpty()) dynamicMessage.right()
+                    else dyn
+                } catch (e: InvalidProtocolBufferException) { dyn }
+            }
+        }
+        return fileDescriptor.messageTypes.fold(start, folder)
+    }
+}

@@ -1,0 +1,50 @@
+package io.alrelin.repository.impl
+
+import io.alrelin.kafka.models.KTopic
+import io.alrelin.repository.models.KPartition
+import io.alrelin.repository.models.KTopicPartition
+import io.alrelin.repository.models.KTopicPartitionUpdate
+import io.alrelin.repository.models.KTopicUpdate
+import io.alrelin.repository.models.KUpdate
+import io.alrelin.repository.models.PartitionLastWrite
+import io.alrelin.repository.models.TopicLastWrite
+import kotlinx.coroutines.flow.FlowCollector
+
+class TopicPartitionUpdateCollector(private val flow: FlowCollector<KUpdate>) {
+    private var currentTopic: KTopic? = null
+    private val stateRW = mutableMapOf<KPartition, PartitionLastWrite>()
+
+    suspend fun storeAndNotify(p: List<KTopicPartition>, t: PartitionLastWrite) = p.forEach {
+        storeAndNotify(it, t)
+    }
+
+    suspend fun storeAndNotify(p: KTopicPartition, t: PartitionLastWrite) {
+        if (currentTopic == null) {
+            // Only the first partition's topic is kept until reset(), so partitions of other
+            // topics are stored under it.
+            currentTopic = p.topic
+        }
+
+        // Keyed by partition alone, so the same partition number from two topics overwrites the
+        // earlier entry.
+        stateRW[p.partition] = t
+        flow.emit(KTopicPartitionUpdate(p, t))
+    }
+
+    /**
+     * Emits nothing if no partition was stored since the last reset().
+     */
+    suspend fun notifyForTopic() {
+        currentTopic?.run {
+            flow.emit(KTopicUpdate(this, topicWrite()))
+        }
+    }
+
+    fun reset() {
+        currentTopic = null
+        stateRW.clear()
+    }
+
+    private fun topicWrite(): TopicLastWrite =
+        TopicLastWrite.fromPartitionLastWrites(stateRW)
+}
