@@ -2,6 +2,7 @@ package io.alrelin.avro
 
 import org.apache.avro.Schema
 import org.apache.avro.generic.GenericData
+import tech.allegro.schema.json2avro.converter.JsonGenericRecordReader
 
 /**
  * Holds one reader that is reused for every call.

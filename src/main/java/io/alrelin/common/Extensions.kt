@@ -2,6 +2,8 @@ package io.alrelin.common
 
 import org.apache.kafka.common.errors.ClusterAuthorizationException
 import java.io.StringReader
+import java.time.LocalDateTime
+import java.time.ZoneId
 import java.util.Optional
 import java.util.Properties
 
@@ -23,3 +25,15 @@ fun Throwable.notAuthorized(): Boolean {
     return this is ClusterAuthorizationException ||
             this.cause is ClusterAuthorizationException
 }
+
+/**
+ * Milliseconds since the epoch of this local time in the system's zone. Times beyond half the Long
+ * range of milliseconds, such as LocalDateTime.MIN, are clamped there, so that differences with the
+ * current time neither throw nor overflow.
+ */
+fun LocalDateTime.epochMillis(): Long =
+    atZone(ZoneId.systemDefault()).toEpochSecond().coerceIn(-MAX_EPOCH_SECONDS, MAX_EPOCH_SECONDS) * 1000 + nano / 1_000_000
+
+private const val MAX_EPOCH_SECONDS = Long.MAX_VALUE / 2000
+
+fun max(a: LocalDateTime, b: LocalDateTime): LocalDateTime = if (a.isAfter(b)) a else b

@@ -26,7 +26,7 @@ class KafkaStreamsResetService(
                       channel: SendChannel<in KafkaStreamsResetStage>) {
 
         // First, wait for the consumer group to die
-        val consumerGroup = KConsumerGroup(request.applicationId)
+        val consumerGroup = KConsumerGroup(request.applicationId.name)
         logger.info("Waiting for the consumer group $consumerGroup to die...")
         channel.send(StartConsumerGroupDownCheck)
         // Each wait event becomes one stage message. An ErrorWhileWaiting does not stop the reset,

@@ -11,6 +11,7 @@ import kafka.admin.BrokerMetadata
 import kafka.admin.ReassignPartitionsCommand
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
+import org.apache.kafka.clients.admin.PartitionReassignment
 import org.apache.kafka.common.Node
 import org.apache.kafka.common.TopicPartition
 import org.apache.kafka.common.TopicPartitionReplica
@@ -159,7 +160,7 @@ interface ReassignmentService : CoroutineScope {
                 .asScalaMutable()
 
             return ReassignPartitionsCommand.formatAsReassignmentJson(
-                scalaPartitionsReassignment,
+                scalaPartitionsReassignment as scala.collection.Map<TopicPartition, scala.collection.Seq<Any>>,
                 mapOf<TopicPartitionReplica, String>().asScala()
             )
         }
@@ -178,14 +179,14 @@ interface ReassignmentService : CoroutineScope {
              * returned as a Left instead of being thrown.
              */
             return Either.catch {
-                val emptyScalaMap = mapOf<TopicPartition, List<Int>>().asScala()
+                val emptyScalaMap = mapOf<TopicPartition, PartitionReassignment>().asScala()
 
                 val reassignmentsScala = reassignments
-                    .mapValues { partition -> partition.value.map { it }.asScala() }
+                    .mapValues { partition -> partition.value.map { it }.asScala<Any>() }
                     .asScala()
 
                 val currentScala = currentPartitions
-                    .mapValues { partition -> partition.value.map { it }.asScala() }
+                    .mapValues { partition -> partition.value.map { it }.asScala<Any>() }
                     .asScala()
 
                 // The first argument is always empty here, so the moves depend only on the

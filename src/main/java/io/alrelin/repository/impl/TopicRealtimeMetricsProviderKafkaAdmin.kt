@@ -171,7 +171,7 @@ class TopicRealtimeMetricsProviderKafkaAdmin(
                         val record = it.next()
                         // This is a linear search over the topic's partitions for every record.
                         val ktp = partitionsWithData.firstOrNull {
-                            it.topic.value == record.topic() && it.partition.value == record.partition()
+                            it.topic.name == record.topic() && it.partition.partition == record.partition()
                         }
                         if (ktp != null) {
                             topicPartitionUpdateCollector.storeAndNotify(ktp, PartitionLastWrite.Companion.LastOffsetAndTimestamp.from(record))
@@ -195,7 +195,7 @@ class TopicRealtimeMetricsProviderKafkaAdmin(
                 val didntFinish = pausedPartitions.size < partitionsWithData.size && timeout
                 if (didntFinish) {
                     val leftoversTp = partitionsWithData.minus(pausedPartitions)
-                    logger.debug("Timeout waiting for data: {}: {}", topic, leftoversTp.map { it.partition.value }.joinToString(", "))
+                    logger.debug("Timeout waiting for data: {}: {}", topic, leftoversTp.map { it.partition.partition }.joinToString(", "))
                     leftoversTp.forEach {
                         topicPartitionUpdateCollector.storeAndNotify(it, PartitionLastWrite.Companion.LastOffsetNoRecord(offsets.max(it)))
                     }
@@ -204,7 +204,7 @@ class TopicRealtimeMetricsProviderKafkaAdmin(
                 }
             } catch (e: Exception) {
                 val leftoversTp = partitionsWithData.minus(pausedPartitions)
-                logger.warn("Error updating waiting for data: {}: {}: {}", topic, leftoversTp.map { it.partition.value }.joinToString(", "), e.message)
+                logger.warn("Error updating waiting for data: {}: {}: {}", topic, leftoversTp.map { it.partition.partition }.joinToString(", "), e.message)
                 // Every partition with data is marked as an error, including ones that already got
                 // a record. Only the partitions still missing are counted as failed checks.
                 partitionsWithData.forEach {

@@ -2,7 +2,7 @@ package io.alrelin.repository.models
 
 import io.alrelin.kafka.models.KTopic
 
-data class KTopicOffsets private constructor(
+data class KTopicOffsets(
     val topic: KTopic,
     private val offsets: Map<KTopicPartition, Offsets>
 ) {

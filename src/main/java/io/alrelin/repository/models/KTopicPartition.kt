@@ -11,11 +11,11 @@ data class KTopicPartition private constructor(
     val topic: KTopic,
     val partition: KPartition
 ) {
-    val asKafka by lazy { TopicPartition(topic.value, partition.partition) }
+    val asKafka by lazy { TopicPartition(topic.name, partition.partition) }
     /**
      * Renders as topic-partition, e.g. partition 3 of topic "orders" gives "orders-3".
      */
-    val show by lazy { "${topic.value}-${partition.partition}" }
+    val show by lazy { "${topic.name}-${partition.partition}" }
 
     companion object {
         fun fromPartitionInfo(info: KTopicPartitionInfo) = KTopicPartition(info.topic, KPartition(info.p))

@@ -7,6 +7,6 @@ data class KTopicPartitionUpdate(
     /**
      * Copied out at construction, so these always match topic.
      */
-    val topicName: String = topic.topic.value
+    val topicName: String = topic.topic.name
     val partition: Int = topic.partition.partition
 }

@@ -2,10 +2,7 @@ package io.alrelin.repository.models
 
 import io.alrelin.kafka.models.KTopic
 
-/**
- * Private constructor, so only code inside this class can build an instance.
- */
-data class KTopicUpdate private constructor(
+data class KTopicUpdate(
     val topic: KTopic,
     val topicLastWrite: TopicLastWrite
 ) : KUpdate

@@ -49,7 +49,7 @@ sealed class TopicLastWrite {
                     PartitionLastWrite.Companion.Empty -> acc
                     is PartitionLastWrite.Companion.Error -> InError(parLastWrite.ex)
                     is PartitionLastWrite.Companion.LastOffsetWithError -> InError(parLastWrite.ex)
-                    is PartitionLastWrite.Companion.LastOffsetNoRecord -> InError(Exception("Unknown. Could not consume the latest record of the partition ${partition.key.value}. Is this a transactional topic ?"))
+                    is PartitionLastWrite.Companion.LastOffsetNoRecord -> InError(Exception("Unknown. Could not consume the latest record of the partition ${partition.key.partition}. Is this a transactional topic ?"))
                     is PartitionLastWrite.Companion.LastOffsetAndTimestamp -> when {
                         acc == Unknown -> Timestamp(parLastWrite.lastTimestamp)
                         acc == Empty -> Timestamp(parLastWrite.lastTimestamp)
