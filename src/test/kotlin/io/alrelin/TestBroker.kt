@@ -17,7 +17,9 @@ import java.util.Properties
  */
 object TestBroker {
     /** The plaintext cluster that the broker tests share. */
-    val cluster: KafkaClusterTestKit by lazy { start(emptyMap()) }
+    val cluster: KafkaClusterTestKit by lazy {
+        start(emptyMap()).also { Runtime.getRuntime().addShutdownHook(Thread { it.close() }) }
+    }
 
     val properties: Properties get() = cluster.clientProperties()
 
@@ -50,7 +52,6 @@ object TestBroker {
         cluster.format()
         cluster.startup()
         cluster.waitForReadyBrokers()
-        Runtime.getRuntime().addShutdownHook(Thread { cluster.close() })
         return cluster
     }
 
