@@ -14,7 +14,6 @@ import org.junit.jupiter.api.assertThrows
 import java.nio.file.Files
 import java.util.Properties
 import java.util.concurrent.ExecutionException
-import kotlin.io.path.deleteIfExists
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SslEngineFactoryTest {
@@ -52,8 +51,7 @@ class SslEngineFactoryTest {
     @AfterAll
     fun stop() {
         cluster.close()
-        listOf("broker.p12", "trust.p12", "broker.crt").forEach { dir.resolve(it).deleteIfExists() }
-        Files.delete(dir)
+        dir.toFile().deleteRecursively()
     }
 
     private fun listTopics(factory: Class<*>, withTruststore: Boolean): Set<String> {
