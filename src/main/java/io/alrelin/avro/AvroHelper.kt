@@ -94,7 +94,7 @@ object AvroHelper {
         return datum is Boolean
     }
 
-    fun getField(record: Any, position: Int): Any {
+    fun getField(record: Any, position: Int): Any? {
         return (record as IndexedRecord).get(position)
     }
 

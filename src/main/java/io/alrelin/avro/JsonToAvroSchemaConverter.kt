@@ -29,7 +29,7 @@ object JsonToAvroSchemaConverter {
       // The parsed tree is unused; parsing only makes malformed JSON come back as a Left instead
       // of reaching the Avro decoders.
       return Either.catch { om.readTree(jsonData) }.flatMap { tree: JsonNode ->
-         if (schema.isUnion) Either.Right<Either<ByteArray, GenericRecord>>(Either.Left(genericJsonToBytes(jsonData, schema, schemaId.value)))
+         if (schema.isUnion) Either.catch { genericJsonToBytes(jsonData, schema, schemaId.value) }.map<Either<ByteArray, GenericRecord>> { Either.Left(it) }
          else {
             val result = Either.catch {
                jsonConverter.convertToGenericDataRecord(
@@ -38,9 +38,9 @@ object JsonToAvroSchemaConverter {
                )
             }
             when (result) {
-               // fall back to Avro's own JSON decoder; if that fails as well, the first error is thrown
+               // fall back to Avro's own JSON decoder; if that fails as well, the first error is returned
                is Either.Left -> when (val genericResult = Either.catch { genericJsonToAvro<GenericRecord>(jsonData, schema) }) {
-                  is Either.Left -> throw result.value
+                  is Either.Left -> result
                   is Either.Right -> Either.Right<Either<ByteArray, GenericRecord>>(Either.Right(genericResult.value))
                }
                is Either.Right -> Either.Right<Either<ByteArray, GenericRecord>>(result)
@@ -61,9 +61,9 @@ object JsonToAvroSchemaConverter {
       Schema.Type.UNION, Schema.Type.RECORD -> convertRecord(jsonData, schema, schemaId)
       // The JSON must be a single string holding base64; the decoded bytes are framed but not
       // Avro-encoded.
-      Schema.Type.BYTES -> Either.Right<Either<ByteArray, GenericRecord>>(Either.Left(b64ToBytes(jsonData, schemaId.value)))
+      Schema.Type.BYTES -> Either.catch { b64ToBytes(jsonData, schemaId.value) }.map { Either.Left(it) }
       Schema.Type.ARRAY -> Either.Left(AvroConversionException("JSON arrays at root are not supported"))
-      else -> Either.Right(Either.Left(genericJsonToBytes(jsonData, schema, schemaId.value)))
+      else -> Either.catch { genericJsonToBytes(jsonData, schema, schemaId.value) }.map { Either.Left(it) }
    }
 
    private fun <A> genericJsonToAvro(json: String, schema: Schema): A {

@@ -37,6 +37,10 @@ class AvroTest {
 
         assertTrue(JsonToAvroSchemaConverter.convert("""{"name":""", user, lazy { 1 }).isLeft())
         assertTrue(JsonToAvroSchemaConverter.convert("[]", parse("""{"type":"array","items":"int"}"""), lazy { 1 }).isLeft())
+        assertTrue(JsonToAvroSchemaConverter.convert("\"not base64!\"", parse("\"bytes\""), lazy { 1 }).isLeft())
+        assertTrue(JsonToAvroSchemaConverter.convert("{", parse("\"int\""), lazy { 1 }).isLeft())
+        assertTrue(JsonToAvroSchemaConverter.convert("""{"name":"Ann","age":"seven"}""", user, lazy { 1 }).isLeft())
+        assertTrue(JsonToAvroSchemaConverter.convert("""{"int":1}""", parse("""["null","string"]"""), lazy { 1 }).isLeft())
     }
 
     @Test
@@ -66,6 +70,7 @@ class AvroTest {
     fun `AvroHelper tells Avro data apart and unwraps optional unions`() {
         assertTrue(AvroHelper.isRecord(GenericData.Record(user)))
         assertEquals(user, AvroHelper.getRecordSchema(GenericData.Record(user)))
+        assertNull(AvroHelper.getField(GenericData.Record(user), 0))
         val enum = parse("""{"type":"enum","name":"E","symbols":["A"]}""")
         assertTrue(AvroHelper.isEnum(GenericData.EnumSymbol(enum, "A")))
         val fixed = parse("""{"type":"fixed","name":"F","size":2}""")

@@ -77,6 +77,8 @@ class TopicLastWriteTest {
         val error = PartitionLastWrite.Companion.Error(IllegalStateException("down"))
 
         assertEquals(TopicLastWrite.Companion.Timestamp(utc(9_000)), of(PartitionLastWrite.Companion.Empty, late, PartitionLastWrite.Companion.Empty, early))
+        assertEquals(9_000L, late.millisUTC)
+        assertEquals(9_000L, of(early, late).millisUTC)
         assertEquals(TopicLastWrite.Companion.Loading, of(PartitionLastWrite.Companion.Loading, late))
         assertEquals(TopicLastWrite.Companion.Unknown, of(early, PartitionLastWrite.Companion.Unknown, late))
         assertEquals(TopicLastWrite.Companion.InError(error.ex), of(early, error, late))

@@ -19,7 +19,7 @@ sealed class PartitionLastWrite {
         data class LastOffsetWithError(val lastOffset: Long, val ex: Exception) : PartitionLastWrite()
         data class LastOffsetNoRecord(val lastOffset: Long) : PartitionLastWrite()
         data class LastOffsetAndTimestamp(val lastOffset: Long, val lastTimestamp: LocalDateTime) : PartitionLastWrite() {
-            override val millisUTC = lastTimestamp.toEpochSecond(ZoneOffset.UTC)
+            override val millisUTC = lastTimestamp.toInstant(ZoneOffset.UTC).toEpochMilli()
             companion object {
                 // The record timestamp is read as epoch milliseconds and fixed to UTC, so the
                 // stored LocalDateTime carries no local zone offset.

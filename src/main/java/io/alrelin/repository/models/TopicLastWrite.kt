@@ -14,7 +14,7 @@ sealed class TopicLastWrite {
         object Loading : TopicLastWrite()
         object Empty : TopicLastWrite()
         data class Timestamp(val timestamp: LocalDateTime) : TopicLastWrite() {
-            override val millisUTC = timestamp.toEpochSecond(ZoneOffset.UTC)
+            override val millisUTC = timestamp.toInstant(ZoneOffset.UTC).toEpochMilli()
         }
         data class InError(val ex: Throwable): TopicLastWrite()
 
