@@ -1,1 +1,0 @@
-package io.alrelin.kafka.partitions
