@@ -9,7 +9,7 @@ import org.apache.kafka.common.TopicPartitionInfo
  */
 data class KTopicPartitionInfo private constructor(
     val topic: KTopic,
-    val p: Int,
+    val partition: Int,
     val leader: KNode,
     val replicas: List<KNode>,
     val isr: List<KNode>,
@@ -19,7 +19,7 @@ data class KTopicPartitionInfo private constructor(
      * dropped.
      */
     fun toKafka(): TopicPartition {
-        return TopicPartition(topic.name, p)
+        return TopicPartition(topic.name, partition)
     }
 
     companion object {

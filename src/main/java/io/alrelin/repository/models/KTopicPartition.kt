@@ -18,7 +18,7 @@ data class KTopicPartition private constructor(
     val show by lazy { "${topic.name}-${partition.partition}" }
 
     companion object {
-        fun fromPartitionInfo(info: KTopicPartitionInfo) = KTopicPartition(info.topic, KPartition(info.p))
+        fun fromPartitionInfo(info: KTopicPartitionInfo) = KTopicPartition(info.topic, KPartition(info.partition))
         fun fromKafka(tp: TopicPartition) = KTopicPartition(KTopic(tp.topic()), KPartition(tp.partition()))
     }
 }
