@@ -22,9 +22,9 @@ class TopicsStatisticsService private constructor(topics: List<KTopic>){
         stats.compute(topic) { _, statistics -> statistics?.withLastSeenOffsets(offsets) }
     }
 
-    fun addFailedCheck(tp: List<KTopicPartition>){
-        tp.groupBy { it.topic }
-          .forEach { (t, _) ->  stats.compute(t) { _, statistics -> statistics?.withFailedCheck() } }
+    fun addFailedCheck(partitions: List<KTopicPartition>){
+        partitions.groupBy { it.topic }
+          .forEach { (topic, _) ->  stats.compute(topic) { _, statistics -> statistics?.withFailedCheck() } }
     }
 
     fun addUselessCheck(topic: KTopic){

@@ -37,8 +37,8 @@ class MetadataUpdater(val admin: KafkaAdminSafe) {
                 // Topics are published before their partitions, so for a moment topics() can list
                 // topics whose partitions are not yet in validPartitions.
                 topicsRef.set(topicsSet)
-                val p = admin.describeTopicsWithoutOffsetsAsList(topicsSet)
-                validPartitionsRef.set(p.fold(emptyList()) { acc, p -> acc + p.validPartitions() })
+                val descriptions = admin.describeTopicsWithoutOffsetsAsList(topicsSet)
+                validPartitionsRef.set(descriptions.fold(emptyList()) { acc, description -> acc + description.validPartitions() })
             }
         }
 

@@ -12,23 +12,23 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class TopicPartitionUpdateCollector(private val flow: FlowCollector<KUpdate>) {
     private var currentTopic: KTopic? = null
-    private val stateRW = mutableMapOf<KPartition, PartitionLastWrite>()
+    private val partitionLastWrites = mutableMapOf<KPartition, PartitionLastWrite>()
 
-    suspend fun storeAndNotify(p: List<KTopicPartition>, t: PartitionLastWrite) = p.forEach {
-        storeAndNotify(it, t)
+    suspend fun storeAndNotify(partitions: List<KTopicPartition>, lastWrite: PartitionLastWrite) = partitions.forEach {
+        storeAndNotify(it, lastWrite)
     }
 
-    suspend fun storeAndNotify(p: KTopicPartition, t: PartitionLastWrite) {
+    suspend fun storeAndNotify(partition: KTopicPartition, lastWrite: PartitionLastWrite) {
         if (currentTopic == null) {
             // Only the first partition's topic is kept until reset(), so partitions of other
             // topics are stored under it.
-            currentTopic = p.topic
+            currentTopic = partition.topic
         }
 
         // Keyed by partition alone, so the same partition number from two topics overwrites the
         // earlier entry.
-        stateRW[p.partition] = t
-        flow.emit(KTopicPartitionUpdate(p, t))
+        partitionLastWrites[partition.partition] = lastWrite
+        flow.emit(KTopicPartitionUpdate(partition, lastWrite))
     }
 
     /**
@@ -42,9 +42,9 @@ class TopicPartitionUpdateCollector(private val flow: FlowCollector<KUpdate>) {
 
     fun reset() {
         currentTopic = null
-        stateRW.clear()
+        partitionLastWrites.clear()
     }
 
     private fun topicWrite(): TopicLastWrite =
-        TopicLastWrite.fromPartitionLastWrites(stateRW)
+        TopicLastWrite.fromPartitionLastWrites(partitionLastWrites)
 }

@@ -166,9 +166,9 @@ class TopicRealtimeMetricsProviderKafkaAdmin(
                 while (pausedPartitions.size < partitionsWithData.size && !timeout) {
                     logger.trace("Paused/Expected: " + pausedPartitions.size + "/" + partitionsWithData.size)
                     val records = consumer.poll(1.seconds.toJavaDuration())
-                    val it = records.iterator()
-                    while (it.hasNext()) {
-                        val record = it.next()
+                    val recordIterator = records.iterator()
+                    while (recordIterator.hasNext()) {
+                        val record = recordIterator.next()
                         // This is a linear search over the topic's partitions for every record.
                         val ktp = partitionsWithData.firstOrNull {
                             it.topic.name == record.topic() && it.partition.partition == record.partition()
