@@ -81,10 +81,10 @@ object StreamsTopology {
                             val (processor, sequence) = it.destructured
                             // An empty store list "[]" must map to no stores; splitting "" would
                             // otherwise produce one blank store.
-                            val topics = sequence.nullIfEmpty()?.split(",") ?: emptyList()
+                            val stores = sequence.nullIfEmpty()?.split(",") ?: emptyList()
                             val newProcessor = Processor(
                                 Node(processor),
-                                topics.map { Store(it.trim()) },
+                                stores.map { Store(it.trim()) },
                                 emptyList()
                             )
                             val final = topologies.last().addProcessor(newProcessor)
@@ -98,7 +98,7 @@ object StreamsTopology {
                             val children = sequence.split(",")
                             // A "-->" line after a Sink, or before any node, leaves lastNode
                             // unchanged, so its children are dropped.
-                            val processor = when (lastNode) {
+                            val updatedNode = when (lastNode) {
                                 is Source ->
                                     lastNode.addChildren(children.map { Node(it.trim()) })
                                 is Processor ->
@@ -109,13 +109,13 @@ object StreamsTopology {
                             // Only the last source or processor is replaced, which is correct
                             // because lastNode is always the most recently appended node of that
                             // kind in the current sub-topology.
-                            val final = when (processor) {
-                                is Source -> topologies.last().changeLastSource(processor)
-                                is Processor -> topologies.last().changeLastProcessor(processor)
+                            val final = when (updatedNode) {
+                                is Source -> topologies.last().changeLastSource(updatedNode)
+                                is Processor -> topologies.last().changeLastProcessor(updatedNode)
                                 else -> topologies.last()
                             }
 
-                            topologies.replaceLastTopology(final) to processor
+                            topologies.replaceLastTopology(final) to updatedNode
                         } ?: topologies to lastNode
                     }
 
