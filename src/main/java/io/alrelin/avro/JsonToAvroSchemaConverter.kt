@@ -14,7 +14,6 @@ import org.apache.avro.io.EncoderFactory
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.util.Base64
-import kotlin.Lazy
 
 object JsonToAvroSchemaConverter {
 
@@ -78,15 +77,15 @@ object JsonToAvroSchemaConverter {
     */
    private fun genericJsonToBytes(json: String, schema: Schema, schemaId: Int): ByteArray {
       val avro = genericJsonToAvro<Any>(json, schema)
-      val w = GenericDatumWriter<Any>(schema)
+      val writer = GenericDatumWriter<Any>(schema)
       return ByteArrayOutputStream().use {
          // magic byte followed by the 4-byte schema id
          it.write(0)
          // ByteBuffer writes big-endian by default.
          it.write(ByteBuffer.allocate(4).putInt(schemaId).array())
-         val e1 = EncoderFactory.get().binaryEncoder(it, null)
-         w.write(avro, e1)
-         e1.flush()
+         val encoder = EncoderFactory.get().binaryEncoder(it, null)
+         writer.write(avro, encoder)
+         encoder.flush()
          it.toByteArray()
       }
    }

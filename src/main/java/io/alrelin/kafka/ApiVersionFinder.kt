@@ -8,7 +8,6 @@ import io.alrelin.kafka.models.NodeVersion
 import io.alrelin.kafka.models.RedpandaNodeVersion
 import io.alrelin.kafka.models.UnknownNodeVersion
 import kotlin.reflect.KFunction1
-import kotlin.text.Charsets
 import org.apache.kafka.common.message.ApiVersionsResponseData
 import org.apache.kafka.common.protocol.ApiKeys
 import org.apache.kafka.common.requests.ApiVersionsResponse
