@@ -2,7 +2,6 @@ package io.alrelin.protobuf
 
 import arrow.core.Either
 import arrow.core.right
-import com.google.protobuf.Descriptors
 import com.google.protobuf.DynamicMessage
 import com.google.protobuf.InvalidProtocolBufferException
 import io.confluent.kafka.schemaregistry.protobuf.ProtobufSchema
@@ -13,8 +12,8 @@ object ProtobufHelper {
     fun parseIntoDynamicMessage(schema: ProtobufSchema, payload: ByteArray): Either<String, DynamicMessage> {
         val fileDescriptor = schema.toDescriptor().file
         // Returned unchanged when the schema has no message types or none parses cleanly.
-        val start = Either.Left("ERROR: The data does not match a MessageType in given schema") as Either<String, DynamicMessage>
-        val folder: (Either<String, DynamicMessage>, Descriptors.Descriptor) -> Either<String, DynamicMessage> = { dyn, descriptor ->
+        val start: Either<String, DynamicMessage> = Either.Left("ERROR: The data does not match a MessageType in given schema")
+        return fileDescriptor.messageTypes.fold(start) { dyn, descriptor ->
             if(dyn is Either.Right) dyn
             else {
                 try {
@@ -26,6 +25,5 @@ object ProtobufHelper {
                 } catch (e: InvalidProtocolBufferException) { dyn }
             }
         }
-        return fileDescriptor.messageTypes.fold(start, folder)
     }
 }
