@@ -155,7 +155,7 @@ interface ReassignmentService : CoroutineScope {
         ): String {
             val scalaPartitionsReassignment = reassignment
                 .associate { (partition, nodeIds) ->
-                    partition to nodeIds.map { it }.asScalaSeqMutable()
+                    partition to nodeIds.asScalaSeqMutable()
                 }
                 .asScalaMutable()
 
@@ -182,11 +182,11 @@ interface ReassignmentService : CoroutineScope {
                 val emptyScalaMap = mapOf<TopicPartition, PartitionReassignment>().asScala()
 
                 val reassignmentsScala = reassignments
-                    .mapValues { partition -> partition.value.map { it }.asScala<Any>() }
+                    .mapValues { partition -> partition.value.asScala<Any>() }
                     .asScala()
 
                 val currentScala = currentPartitions
-                    .mapValues { partition -> partition.value.map { it }.asScala<Any>() }
+                    .mapValues { partition -> partition.value.asScala<Any>() }
                     .asScala()
 
                 // The first argument is always empty here, so the moves depend only on the
@@ -199,7 +199,7 @@ interface ReassignmentService : CoroutineScope {
 
                 // The result is keyed by topic name, then by partition number, and gives the
                 // source and destination brokers of each move.
-                val result = proposed.asKotlin().mapValues { moveMap ->
+                proposed.asKotlin().mapValues { moveMap ->
                     moveMap.value.asKotlin().entries.associate { (partitionNum, partitionMove) ->
                         val move = partitionMove as ReassignPartitionsCommand.PartitionMove
 
@@ -209,8 +209,6 @@ interface ReassignmentService : CoroutineScope {
                         )
                     }
                 }
-
-                result
             }
         }
     }
