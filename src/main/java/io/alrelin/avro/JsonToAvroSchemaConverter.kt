@@ -82,7 +82,7 @@ object JsonToAvroSchemaConverter {
          // magic byte followed by the 4-byte schema id
          it.write(0)
          // ByteBuffer writes big-endian by default.
-         it.write(ByteBuffer.allocate(4).putInt(schemaId).array())
+         it.write(ByteBuffer.allocate(Int.SIZE_BYTES).putInt(schemaId).array())
          val encoder = EncoderFactory.get().binaryEncoder(it, null)
          writer.write(avro, encoder)
          encoder.flush()
@@ -97,7 +97,7 @@ object JsonToAvroSchemaConverter {
       val bytes = Base64.getDecoder().decode(base64text)
       return ByteArrayOutputStream().use {
          it.write(0)
-         it.write(ByteBuffer.allocate(4).putInt(schemaId).array())
+         it.write(ByteBuffer.allocate(Int.SIZE_BYTES).putInt(schemaId).array())
          it.write(bytes)
          it.toByteArray()
       }

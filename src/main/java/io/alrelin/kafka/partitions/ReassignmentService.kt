@@ -136,8 +136,8 @@ interface ReassignmentService : CoroutineScope {
         fun parseAndValidateAssignment(json: String): Pair<List<Pair<TopicPartition, List<Int>>>, Map<TopicPartitionReplica, String>> {
             // The parsed Scala structures hold boxed values, so the replica ids are cast back to
             // Int.
-            val (k, v) = ReassignPartitionsCommand.parsePartitionReassignmentData(json).asKotlin()
-            val partitionsReassignment = k.asKotlin()
+            val (scalaPartitionsReassignment, scalaLogDirsReassignment) = ReassignPartitionsCommand.parsePartitionReassignmentData(json).asKotlin()
+            val partitionsReassignment = scalaPartitionsReassignment.asKotlin()
                 .map { t ->
                     with(t.asKotlin()) {
                         first to second.asKotlin().map { it as Int }
@@ -145,7 +145,7 @@ interface ReassignmentService : CoroutineScope {
                 }
 
             // The log-dir moves are returned unchanged, keyed by replica.
-            val logDirsReassignment = v.asKotlin()
+            val logDirsReassignment = scalaLogDirsReassignment.asKotlin()
 
             return partitionsReassignment to logDirsReassignment
         }
