@@ -23,7 +23,7 @@ class KafkaStreamsResetService(
      * on return, whether the run finished or stopped early.
      */
     suspend fun reset(request: KafkaStreamsResetRequest,
-                      channel: SendChannel<in KafkaStreamsResetStage>) {
+                      channel: SendChannel<KafkaStreamsResetStage>) {
 
         // First, wait for the consumer group to die
         val consumerGroup = KConsumerGroup(request.applicationId.name)
